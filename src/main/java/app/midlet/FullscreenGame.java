@@ -333,10 +333,14 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         try {
             this.menuIconSheet = Image.createImage("/i.png");
             this.loadHeader();
+            this.drawLoading(20);
             this.loadAnimTable();
             this.loadPalette(0, 0);
+            this.drawLoading(40);
             this.loadImages();
+            this.drawLoading(70);
             this.loadMapAndSprites();
+            this.drawLoading(100);
         } catch (Exception e) {
         }
 
