@@ -9,9 +9,12 @@ import javax.microedition.midlet.MIDlet;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.device.DeviceFactory;
+import org.microemu.device.j2se.J2SEMutableImage;
 
 /**
  * The game in MicroEmulator in this JVM, started as the host starts it (headless, 240x320, record store in
@@ -34,14 +37,20 @@ final class Host {
             System.setProperty("java.awt.headless", "true");
             Headless.main(new String[]{"--resizableDevice", "240", "320", "app.midlet.MainMidlet"});
         } else {
-            if (game != null && (Boolean) get("running")) {
+            if ((Boolean) get("running")) {
                 set("running", false);
-                waitFor(() -> MIDletBridge.getCurrentMIDlet() != midlet, 5000);
+                ((Thread) get(midlet, "thread")).join(5000);
             }
             if (!keepRecords) {
                 MIDletBridge.getRecordStoreManager().deleteStores();
             }
-            ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
+            // MicroEmulator finds a MIDlet's images through the current MIDlet, set only at startApp, and this game
+            // loads them from the thread its constructor starts: until then a current MIDlet that finds them too.
+            Common host = (Common) MIDletBridge.getMicroEmulator();
+            MIDletBridge.setThreadMIDletContext(new MIDletContext());
+            MIDletBridge.setCurrentMIDlet(new Launcher(host));
+            MIDletBridge.setThreadMIDletContext(new MIDletContext());
+            host.initMIDlet(true);
         }
         midlet = MIDletBridge.getCurrentMIDlet();
         game = get(midlet, "canvas");
@@ -59,6 +68,7 @@ final class Host {
     static void newGame() throws Exception {
         tap(LEFT_SOFT);
         waitFor(() -> (Integer) get("overlayMode") == 1 && state() == 0, 10000);
+        sleep(200);
     }
 
     /** From the start of a new game: walks up to the elder and talks to him through all his pages. */
@@ -93,7 +103,13 @@ final class Host {
 
     /** One press: one action, one step. */
     static void tap(int code) {
+        tap(code, () -> { });
+    }
+
+    /** One press, after a change made between the same two frames. */
+    static void tap(int code, Runnable first) {
         synchronized (game) {
+            first.run();
             key(code, true);
             key(code, false);
         }
@@ -118,16 +134,35 @@ final class Host {
 
     // ---------------------------------------------------------------- the screen
 
-    static int pixel(int x, int y) {
-        return ((BufferedImage) ((org.microemu.device.j2se.J2SEMutableImage)
-                DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage()).getRGB(x, y) & 0xFFFFFF;
+    /** What the player sees: a whole frame, painted and copied between two of the game's frames. */
+    static BufferedImage screen() {
+        synchronized (game) {
+            display().repaint();
+            display().serviceRepaints();
+            BufferedImage shown = (BufferedImage) ((J2SEMutableImage)
+                    DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage()).getImage();
+            BufferedImage copy = new BufferedImage(240, 320, BufferedImage.TYPE_INT_RGB);
+            copy.getGraphics().drawImage(shown, 0, 0, null);
+            return copy;
+        }
     }
 
+    static int pixel(int x, int y) {
+        return screen().getRGB(x, y) & 0xFFFFFF;
+    }
+
+    /** Pixels of about this colour (text is drawn smoothed) in the rectangle. */
     static int count(int colour, int x0, int y0, int x1, int y1) {
+        BufferedImage shown = screen();
         int n = 0;
         for (int y = y0; y < y1; y++) {
             for (int x = x0; x < x1; x++) {
-                n += pixel(x, y) == colour ? 1 : 0;
+                int c = shown.getRGB(x, y);
+                boolean near = true;
+                for (int shift = 0; shift < 24; shift += 8) {
+                    near &= Math.abs((c >> shift & 255) - (colour >> shift & 255)) <= 0x30;
+                }
+                n += near ? 1 : 0;
             }
         }
         return n;
@@ -137,8 +172,9 @@ final class Host {
     static int cursorRow() {
         int top = 24 + (Integer) get("menuY") + 5;
         int x = (Integer) get("menuX") + 8;
+        BufferedImage shown = screen();
         for (int y = top; y < 320; y++) {
-            if (pixel(x, y) == CURSOR) {
+            if ((shown.getRGB(x, y) & 0xFFFFFF) == CURSOR) {
                 return (y - top) / (Integer) get("rowHeight");
             }
         }
