@@ -416,8 +416,9 @@ public class GameData {
         int recordPage = word(1, texts("\u5b57"), 0, word(charPage));
         int puzzle = word(2, slots, chars.get(charTexts), chars.get(charTexts + 1));
         int puzzleList = word(1, texts("\u5b57\u8c1c\u4e00\n\u957f\u5927\u6210\u4eba\u7684\u4eba\uff0c\u53eb\u4ec0\u4e48\uff1f"), 0, word(puzzle), recordPage);
+        // the word list: a two-character word, and a one-character word that two filled slots never match
         int everyone = word(2, chars.get(charTexts + 1), chars.get(charTexts + 1));
-        int wordList = word(1, 0, everyone);
+        int wordList = word(2, 0, everyone, word(1, chars.get(charTexts)));
 
         int help = text("\3\u3010\u6e38\u620f\u8bf4\u660e\u3011\n\2"
                 + "\u65b9\u5411\u952e\uff1a\u884c\u8d70\n\u5de6\u8f6f\u952e\uff1a\u4ea4\u8c08\u3001\u786e\u5b9a\n\u53f3\u8f6f\u952e\uff1a\u83dc\u5355\u3001\u8fd4\u56de\n5\u952e\uff1a\u7ffb\u9875\u3001\u68c0\u67e5\u7b54\u6848\n\n"

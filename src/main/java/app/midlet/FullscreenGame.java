@@ -1436,7 +1436,8 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                             while(true) {
                                 if(inner >= this.menuRowCount) {
                                     allMatch = 0;
-                                    break l3;
+                                    ++idx;
+                                    continue l3;
                                 }
 
                                 if(this.rowTextOffsets[inner] == this.scriptChars[this.choiceBase + idx]) {
