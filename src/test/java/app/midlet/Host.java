@@ -22,8 +22,8 @@ import org.microemu.device.j2se.J2SEMutableImage;
  */
 final class Host {
     static final int LEFT_SOFT = -6, RIGHT_SOFT = -7, UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIVE = 53;
-    // screen colours: menu panel, menu cursor, the red counter squares, the player
-    static final int PANEL = 0x6A4C18, CURSOR = 0xDEAE42, RED = 0xFF0000, PLAYER = 0x3060C0;
+    // screen colours: panels, their frames, the menu cursor, the red counter squares, the player
+    static final int PANEL = 0x6A4C18, FRAME = 0xD0B060, CURSOR = 0xDEAE42, RED = 0xFF0000, PLAYER = 0x3060C0;
 
     static MIDlet midlet;
     static Object game;

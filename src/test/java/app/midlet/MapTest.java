@@ -58,7 +58,7 @@ public class MapTest {
         tap(LEFT_SOFT);
         waitFor(() -> state() == 5, 3000);
         int panelTop = 24 + (Integer) get("panelY");
-        assertTrue("the elder's name in his colour", count(0xF0D040, 4, panelTop - 22, 120, panelTop - 10) > 5);
+        assertTrue("the elder's name in his colour", count(0xF0D040, 4, panelTop - 20, 120, panelTop - 10) > 5);
         assertEquals("his portrait", 0xE0E0E0, pixel(30, panelTop - 63 + 20));
         assertEquals(9, get("lineCount"));
         tap(FIVE);
