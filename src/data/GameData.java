@@ -385,7 +385,7 @@ public class GameData {
 
     static void script() throws IOException {
         word(0, 0, 0);
-        // speakers: name, portrait, colour of the name
+        // speakers: name, portrait, colour of the name: none, the elder, the wanderer, "me", the items' portraits
         String[] names = {"", "\u8001\u4eba", "\u65c5\u4eba", "\u6211", "", "", ""};
         int[] portraitOf = {0, 1, 2, 3, 4, 5, 6};
         int[] colours = {0, 0xFD4, 0xF94, 0x8CF, 0, 0, 0};
@@ -404,11 +404,13 @@ public class GameData {
         int slots = word(0, 0, 0, 0);
         int saveBlock = word(2, charFlags, 3, slots, 4);
 
+        // New game, Continue, Sound, Help, Exit; on, off; Items, Puzzles, Save, Title
         int titleMenu = menu("\u65b0\u6e38\u620f", "\u7ee7\u7eed\u6e38\u620f", "\u58f0\u97f3", "\u5e2e\u52a9", "\u9000\u51fa");
         int soundMenu = menu("\u5f00", "\u5173");
         int gameMenu = menu("\u7269\u54c1", "\u5b57\u8c1c", "\u5b58\u6863", "\u56de\u5230\u6807\u9898");
 
-        // items: "name\ndescription", one speaker a row for its portrait
+        // items: "name\ndescription", one speaker a row for its portrait: "big", "person"; the key to the gate;
+        // the categories Characters and Treasures; the puzzle "what is a grown person called?" (big + person)
         int charTexts = texts("\u5927\n\u4e0e\u300c\u5c0f\u300d\u76f8\u5bf9\u3002", "\u4eba\n\u80fd\u8bf4\u8bdd\u3001\u4f1a\u601d\u8003\u3002");
         int charPage = word(2, charTexts, charFlags, word(4, 5));
         int keyPage = word(1, texts("\u94a5\u5319\n\u80fd\u6253\u5f00\u6751\u53e3\u7684\u94a5\u5319\u3002"), keyFlags, word(6));
@@ -416,10 +418,11 @@ public class GameData {
         int recordPage = word(1, texts("\u5b57"), 0, word(charPage));
         int puzzle = word(2, slots, chars.get(charTexts), chars.get(charTexts + 1));
         int puzzleList = word(1, texts("\u5b57\u8c1c\u4e00\n\u957f\u5927\u6210\u4eba\u7684\u4eba\uff0c\u53eb\u4ec0\u4e48\uff1f"), 0, word(puzzle), recordPage);
-        // the word list: a two-character word, and a one-character word that two filled slots never match
+        // the word list: "everyone" (person + person), and "big", one character: two filled slots never match it
         int everyone = word(2, chars.get(charTexts + 1), chars.get(charTexts + 1));
         int wordList = word(2, 0, everyone, word(1, chars.get(charTexts)));
 
+        // help: keys, story, puzzles, saving; then the notices: no save, saved, the gate is sealed, got big and person
         int help = text("\3\u3010\u6e38\u620f\u8bf4\u660e\u3011\n\2"
                 + "\u65b9\u5411\u952e\uff1a\u884c\u8d70\n\u5de6\u8f6f\u952e\uff1a\u4ea4\u8c08\u3001\u786e\u5b9a\n\u53f3\u8f6f\u952e\uff1a\u83dc\u5355\u3001\u8fd4\u56de\n5\u952e\uff1a\u7ffb\u9875\u3001\u68c0\u67e5\u7b54\u6848\n\n"
                 + "\4\u3010\u6545\u4e8b\u3011\n\2"
@@ -433,6 +436,8 @@ public class GameData {
         int saved = text("\u5df2\u4fdd\u5b58\u3002");
         int closed = text("\u6751\u53e3\u88ab\u5c01\u4f4f\u4e86\u3002");
         int gift = text("\u5f97\u5230\u4e86\u300c\u5927\u300d\u548c\u300c\u4eba\u300d\uff01");
+        // the elder: the gate is sealed; "me": how do I get out?; the elder: make a word of these two. Later: go and
+        // solve the puzzle. The wanderer: just looking around. Answers: right, a known word, not a word
         int elderFirst = text("\6\1\n\2\u5e74\u8f7b\u4eba\uff0c\u4f60\u7ec8\u4e8e\u6765\u4e86\u3002\n\2\u6751\u53e3\u88ab\u5c01\u4f4f\u4e86\u3002\1"
                 + "\6\3\n\2\u600e\u6837\u624d\u80fd\u51fa\u53bb\u5462\uff1f\1"
                 + "\6\1\n\2\u8fd9\u4e24\u4e2a\u5b57\u9001\u7ed9\u4f60\uff0c\n\2\u62fc\u6210\u4e00\u4e2a\u8bcd\u5c31\u80fd\u51fa\u53bb\u3002");

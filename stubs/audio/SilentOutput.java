@@ -37,7 +37,28 @@ public class SilentOutput extends MixerProvider {
         throw new IllegalArgumentException("not this provider's mixer: " + info);
     }
 
-    static final class SilentMixer implements Mixer {
+    /** What the mixer and its lines have alike: no controls, no events. */
+    abstract static class Part implements Line {
+        public Control[] getControls() {
+            return new Control[0];
+        }
+
+        public boolean isControlSupported(Control.Type type) {
+            return false;
+        }
+
+        public Control getControl(Control.Type type) {
+            throw new IllegalArgumentException("no controls");
+        }
+
+        public void addLineListener(LineListener listener) {
+        }
+
+        public void removeLineListener(LineListener listener) {
+        }
+    }
+
+    static final class SilentMixer extends Part implements Mixer {
         private final Mixer.Info info = new Mixer.Info("Silent output", "stubs", "drops the audio it is given", "1") {
         };
         private final Line.Info lineInfo = new Line.Info(SourceDataLine.class);
@@ -111,28 +132,10 @@ public class SilentOutput extends MixerProvider {
         public boolean isOpen() {
             return true;
         }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type type) {
-            return false;
-        }
-
-        public Control getControl(Control.Type type) {
-            throw new IllegalArgumentException("no controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
-        }
     }
 
     /** A line that plays at its format's rate into nothing. */
-    public static final class SilentLine implements SourceDataLine {
+    public static final class SilentLine extends Part implements SourceDataLine {
         private final Line.Info info;
         private AudioFormat format;
         private int bufferSize;
@@ -267,24 +270,6 @@ public class SilentOutput extends MixerProvider {
 
         public boolean isOpen() {
             return open;
-        }
-
-        public Control[] getControls() {
-            return new Control[0];
-        }
-
-        public boolean isControlSupported(Control.Type type) {
-            return false;
-        }
-
-        public Control getControl(Control.Type type) {
-            throw new IllegalArgumentException("no controls");
-        }
-
-        public void addLineListener(LineListener listener) {
-        }
-
-        public void removeLineListener(LineListener listener) {
         }
     }
 }
