@@ -205,12 +205,6 @@ final class Host {
         return (char[]) get("scriptChars");
     }
 
-    /** The address of the text that starts with these chars. */
-    static int text(String start) {
-        String all = new String(chars());
-        return all.indexOf(start) - 1;
-    }
-
     static Object get(String name) {
         return get(game, name);
     }
