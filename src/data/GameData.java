@@ -448,6 +448,8 @@ public class GameData {
         int wrong = text("\6\3\n\2\u8fd9\u597d\u50cf\u4e0d\u662f\u4e00\u4e2a\u8bcd\u3002");
         int exitRect = word(10, 11 | 1 << 8);
         int upperHalf = word(0, 23 | 12 << 8);
+        // rows 0 to r, r written by the script
+        int band = word(0, 23);
 
         int sprites = word(3);
         int player = sprite(2, 0, 2, 11, 12);
@@ -602,8 +604,34 @@ public class GameData {
         label("wanderer");
         sub(6, wandererLine);
         sub(17, wandererWalk);
+        // he steps away from the player, or, beside him, towards the middle: grow the band by a row until it
+        // holds one of them, then switch on wanderer * 2 + player
+        push(0);
+        op(22);
+        label("band");
+        op(21);
+        push(8);
+        op(11);
+        push(23);
+        op(1);
+        push(band + 1);
+        op(20);
+        sub(24, 3, band);
+        push(1);
+        op(11);
+        sub(24, 1, band);
+        op(1);
+        cases("nextRow", "down", "up", "beside");
+        label("nextRow");
+        op(21);
+        push(1);
+        op(1);
+        op(22);
+        jump(31, "band");
+        label("beside");
         sub(24, 3, upperHalf);
         jump(32, "down");
+        label("up");
         sub(17, wandererTurnUp);
         op(28);
         label("down");

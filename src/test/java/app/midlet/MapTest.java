@@ -101,6 +101,17 @@ public class MapTest {
         waitFor(() -> sy[3] == y - 16, 3000);
         assertEquals("he turned up", 1, dir[3]);
         assertEquals(x, sx[3]);
+        // talked to from above, in the lower half, he steps down, away from the player
+        tap(LEFT_SOFT, () -> {
+            sx[3] = sx[1] = 256;
+            sy[3] = 320;
+            sy[1] = 304;
+            dir[1] = 2;
+        });
+        waitFor(() -> state() == 5, 3000);
+        tap(FIVE);
+        waitFor(() -> sy[3] == 336, 3000);
+        assertEquals("he turned down", 2, dir[3]);
     }
 
     @Test
