@@ -82,34 +82,30 @@ public class MapTest {
         assertEquals(2, get("collectedCount"));
     }
 
-    @Test
-    public void theWandererSaysALineThenStepsAside() throws Exception {
-        title();
-        newGame();
-        // he walks at random: put him and the player where they meet, between two frames
+    // he walks at random: put him and the player where they meet, between two frames, talk and close the line
+    private static void talkToTheWanderer(int playerY, int playerDir) throws Exception {
         int[] sx = (int[]) get("spriteX"), sy = (int[]) get("spriteY"), dir = (int[]) get("spriteDir");
         tap(LEFT_SOFT, () -> {
             sx[3] = sx[1] = 256;
             sy[3] = 320;
-            sy[1] = 336;
-            dir[1] = 1;
+            sy[1] = playerY;
+            dir[1] = playerDir;
         });
         waitFor(() -> state() == 5, 3000);
-        int x = sx[3], y = sy[3];
         tap(FIVE);
         waitFor(() -> state() == 0, 2000);
-        waitFor(() -> sy[3] == y - 16, 3000);
+    }
+
+    @Test
+    public void theWandererSaysALineThenStepsAwayFromThePlayer() throws Exception {
+        title();
+        newGame();
+        int[] sx = (int[]) get("spriteX"), sy = (int[]) get("spriteY"), dir = (int[]) get("spriteDir");
+        talkToTheWanderer(336, 1);
+        waitFor(() -> sy[3] == 304, 3000);
         assertEquals("he turned up", 1, dir[3]);
-        assertEquals(x, sx[3]);
-        // talked to from above, in the lower half, he steps down, away from the player
-        tap(LEFT_SOFT, () -> {
-            sx[3] = sx[1] = 256;
-            sy[3] = 320;
-            sy[1] = 304;
-            dir[1] = 2;
-        });
-        waitFor(() -> state() == 5, 3000);
-        tap(FIVE);
+        assertEquals(256, sx[3]);
+        talkToTheWanderer(304, 2);
         waitFor(() -> sy[3] == 336, 3000);
         assertEquals("he turned down", 2, dir[3]);
     }
