@@ -364,7 +364,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     int remainder = (this.lineCount - 1) % this.linesPerPage;
                     if(remainder != 0) {
                         int pad = 0;
-                        while(pad < 3 - remainder) {
+                        while(pad < this.linesPerPage - remainder) {
                             this.lineLengths[this.lineCount - 1] = 0;
                             this.lineStarts[this.lineCount] = start + index + 1;
                             ++this.lineCount;
@@ -2048,7 +2048,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     this.overlayHeight = stream.read() & 255;
                 }
 
-                for(int k = 0;k < this.mapWidth * this.mapHeight; ++k) {
+                for(int k = 0;k < (which == 0 ? this.mapWidth * this.mapHeight : this.overlayWidth * this.overlayHeight); ++k) {
                     tiles[k] = (byte)stream.read();
                 }
 
@@ -2799,6 +2799,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     }
                     case 41:
                         this.pushState(this.popValue());
+                        ++this.scriptPos;
                         break;
                     case 42: {
                         this.popValue();
@@ -2863,7 +2864,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
             }
             case 43: {
                 int index = this.popValue();
-                this.scriptChars[index] = (char)(this.popValue() & 255 | this.scriptChars[index] << 8 & '\uff00');
+                this.scriptChars[index] = (char)(this.popValue() & 255 | this.scriptChars[index] & '\uff00');
             }
             }
 

@@ -30,6 +30,25 @@ public class MapTest {
         walk(RIGHT, () -> x() >= 240);
         assertTrue("the view follows the player", (Integer) get("cameraX") > camera);
         assertTrue(playerShown());
+
+        // the overlay is read with its own size, also after a map of another size
+        byte[] overlay = (byte[]) get("mapOverlayTiles");
+        synchronized (game) {
+            int treeTops = overlayTiles(overlay);
+            call("loadTiles", 1, -1);
+            set("mapHeight", 10);
+            call("loadTiles", 1, 1);
+            assertEquals(treeTops, overlayTiles(overlay));
+            call("loadTiles", 0, 0);
+        }
+    }
+
+    private static int overlayTiles(byte[] overlay) {
+        int n = 0;
+        for (byte tile : overlay) {
+            n += tile != 0 ? 1 : 0;
+        }
+        return n;
     }
 
     @Test
@@ -147,5 +166,12 @@ public class MapTest {
         assertEquals(0, lengths[5]);
         assertEquals(text.length - 1, starts[6]);
         assertEquals(7, get("lineCount"));
+
+        char[] item = "x\1y".toCharArray();
+        synchronized (game) {
+            set("linesPerPage", 2);
+            call("layoutText", item, 0, item.length, 232);
+        }
+        assertEquals("an item's page of one line is padded to two", 3, get("lineCount"));
     }
 }

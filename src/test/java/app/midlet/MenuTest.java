@@ -226,6 +226,7 @@ public class MenuTest {
         closeDialog();
         walk(RIGHT, () -> x() >= 164);
         walk(UP, () -> state() == 13);
+        assertEquals("the script goes on after the ending", 31, ((byte[]) get("scriptBytes"))[(Integer) get("scriptPos")]);
         sleep(200);
         assertTrue("the ending", count(PANEL, 0, 150, 240, 300) > 30000);
         assertTrue("the time in white", count(0xFFFFFF, 0, 24 + 72, 240, 24 + 84) > 20);
