@@ -453,7 +453,6 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     }
 
     private final void drawSoftKeys() {
-        int unusedHeight = '\u0010';
         int barHeight = '\u0018';
         int textY = barHeight - 2;
         this.graphics.setColor(0);
@@ -529,7 +528,6 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
             int dataStart = this.portraitInfo[entry + 3];
             int iconWidth = this.portraitInfo[entry + 1];
             int iconHeight = this.portraitInfo[entry + 2];
-            int unusedOffset = 0;
             int bytesPerRow = iconWidth >> 1;
             int originX = 32 - iconWidth >> 1;
             int originY = 32 - iconHeight >> 1;
@@ -812,16 +810,14 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         int byteCount = this.readUnsignedShortStream(stream) & '\uffff';
         this.scriptBytes = new byte[byteCount];
 
-        int charCount;
-        int charIndex;
-        for(charCount = 0; charCount < byteCount; ++charCount) {
-            this.scriptBytes[charCount] = (byte)stream.read();
+        for(int byteIndex = 0; byteIndex < byteCount; ++byteIndex) {
+            this.scriptBytes[byteIndex] = (byte)stream.read();
         }
 
-        charCount = this.readUnsignedShortStream(stream) & '\uffff';
+        int charCount = this.readUnsignedShortStream(stream) & '\uffff';
         this.scriptChars = new char[charCount];
 
-        for(charIndex = 0; charIndex < charCount; ++charIndex) {
+        for(int charIndex = 0; charIndex < charCount; ++charIndex) {
             this.scriptChars[charIndex] = (char)this.readUnsignedShortStream(stream);
         }
 
@@ -856,10 +852,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
             }
 
             dataStream.close();
-            Object unusedRecord = null;
             stream.close();
-            Object unusedStream = null;
-            Object unusedObject = null;
             store.closeRecordStore();
             this.pushValue(1);
             return;
@@ -1483,7 +1476,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 this.graphics.setColor(16777215);
                 this.graphics.setClip(0, 0, 240, 296);
                 long minutes = this.playTimeMillis / 60000L;
-                String[] lines = new String[]{"\u606d\u559c\u901a\u5173\uff01", "\u901a\u5173\u65f6\u95f4\uff1a", (new StringBuffer()).append("").append(minutes / 60L).append("\u5c0f\u65f6").append(minutes % 60L).append("\u5206").toString()};
+                String[] lines = new String[]{"\u606d\u559c\u901a\u5173\uff01", "\u901a\u5173\u65f6\u95f4\uff1a", (new StringBuffer()).append(minutes / 60L).append("\u5c0f\u65f6").append(minutes % 60L).append("\u5206").toString()};
 
                 for(int line = 0; line < 3; ++line) {
                     this.graphics.drawString(lines[line], 240 - this.font.stringWidth(lines[line]) >> 1, 24 + 24 * line, 0);
@@ -1623,7 +1616,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         return;
                     }
 
-                    int bgY = -358 + (this.stepCounter - 10) * 1;
+                    int bgY = -358 + (this.stepCounter - 10);
                     System.out.println(new StringBuffer().append("bgy  :").append(bgY).toString());
                     if(bgY > 0) {
                         bgY = 0;
@@ -1644,10 +1637,10 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
                         switch(this.snowType[k]) {
                         case 0:
-                            this.graphics.drawImage(this.snowImages[1], this.snowX[k] - this.stepCounter * 1, this.snowY[k], 0);
+                            this.graphics.drawImage(this.snowImages[1], this.snowX[k] - this.stepCounter, this.snowY[k], 0);
                             break;
                         case 1:
-                            this.graphics.drawImage(this.snowImages[1], this.snowX[k] + this.stepCounter * 1, this.snowY[k], 0);
+                            this.graphics.drawImage(this.snowImages[1], this.snowX[k] + this.stepCounter, this.snowY[k], 0);
                             break;
                         case 2:
                             this.graphics.drawImage(this.snowImages[1], this.snowX[k], this.snowY[k], 0);
@@ -1670,10 +1663,10 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
                         switch(this.snowType[k]) {
                         case 0:
-                            this.graphics.drawImage(this.snowImages[0], this.snowX[k] - this.stepCounter * 1, this.snowY[k], 0);
+                            this.graphics.drawImage(this.snowImages[0], this.snowX[k] - this.stepCounter, this.snowY[k], 0);
                             break;
                         case 1:
-                            this.graphics.drawImage(this.snowImages[0], this.snowX[k] + this.stepCounter * 1, this.snowY[k], 0);
+                            this.graphics.drawImage(this.snowImages[0], this.snowX[k] + this.stepCounter, this.snowY[k], 0);
                             break;
                         case 2:
                             this.graphics.drawImage(this.snowImages[0], this.snowX[k], this.snowY[k], 0);
@@ -2367,7 +2360,6 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     int hit = this.findCollision(1, this.spriteDir[1], true);
                     if(hit > 1) {
                         int hitValue = this.spriteValue[hit];
-                        int unused = 0;
                         if(hitValue > 0) {
                             if((this.spriteFlags[hit] & 1) != 0) {
                                 // turn the sprite to face the player
@@ -2386,7 +2378,6 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 }
             } else if((this.spriteFlags[sprite] & '\uff00') != 768) {
                 int dir = this.spriteDir[sprite];
-                int unused = 0;
                 switch(this.spriteFlags[sprite] & 254) {
                 case 2:
                     int rnd = this.random.nextInt();
@@ -2613,9 +2604,8 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         break l2;
                     case 19: {
                         this.spriteCount = 1;
-                        int[] spriteX = this.spriteX;
+                        this.spriteX[0] = 0;
                         this.spriteY[0] = 0;
-                        spriteX[0] = 0;
 
                         for(int k = 0; k < 16; ++k) {
                             this.spriteOrder[k] = k;
@@ -2909,9 +2899,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
             }
 
             dataStream.close();
-            Object unusedObject = null;
             stream.close();
-            Object unusedStream = null;
             store.closeRecordStore();
         } catch (Exception e) {
             if(store != null) {
