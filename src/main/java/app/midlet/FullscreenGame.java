@@ -421,7 +421,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         ++base;
         for(int row = 0; row < count; ++row) {
             int entry = base + (row << 1);
-            int offset = this.scriptChars[entry] & '\uffff';
+            int offset = this.scriptChars[entry];
             char size = this.scriptChars[entry + 1];
             for(int k = 0; k < size; ++k) {
                 this.scriptChars[offset + k] = '\u0000';
@@ -431,7 +431,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
     private final void drawPanel() {
         this.graphics.setClip(this.panelX, this.panelY - 25, this.panelWidth, this.panelHeight);
-        this.graphics.setColor(-9810920);
+        this.graphics.setColor(0xFF6A4C18);
         this.graphics.fillRect(this.panelX, this.panelY - 25, this.panelWidth, this.panelHeight);
         this.drawFrame(this.panelX, this.panelY - 25, this.panelWidth, this.panelHeight);
         this.graphics.setColor(-1);
@@ -453,7 +453,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     }
 
     private final void drawSoftKeys() {
-        int barHeight = '\u0018';
+        int barHeight = 24;
         int textY = barHeight - 2;
         this.graphics.setColor(0);
         this.graphics.fillRect(0, 296 - barHeight, 240, barHeight);
@@ -504,7 +504,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
     private final void drawLives() {
         int color = this.graphics.getColor();
-        this.graphics.setColor(16711680);
+        this.graphics.setColor(0xFF0000);
 
         for(int i = 0; i < this.collectedCount; ++i) {
             this.graphics.fillRect(4 + (i << 3), 2, 6, 6);
@@ -520,7 +520,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
             int[] pixels = new int[1024];
 
             for(int p = 0; p < pixels.length; ++p) {
-                pixels[p] = -10469360;
+                pixels[p] = 0xFF604010;
             }
 
             int entry = index * 4;
@@ -537,12 +537,12 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
                 for(int col = 0; col < bytesPerRow; ++col) {
                     byte b = this.portraitData[dataStart + row * bytesPerRow + col];
-                    int lo = b & '\u000f';
+                    int lo = b & 15;
                     if(lo != 0) {
                         pixels[pixel] = this.itemPalette[paletteBase + lo];
                     }
 
-                    int hi = b >> 4 & '\u000f';
+                    int hi = b >> 4 & 15;
                     if(hi != 0) {
                         pixels[pixel + 1] = this.itemPalette[paletteBase + hi];
                     }
@@ -558,21 +558,21 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     private final void drawMenu() {
         int end = this.firstVisibleRow + this.visibleRowCount;
         int visibleEnd = end > this.menuRowCount ? this.menuRowCount : end;
-        this.graphics.setColor(-9810920);
+        this.graphics.setColor(0xFF6A4C18);
         this.graphics.fillRect(this.menuX, this.menuY, this.menuPixelWidth, this.menuHeight);
         this.drawFrame(this.menuX, this.menuY, this.menuPixelWidth, this.menuHeight);
         int rowY = this.menuY + 4;
         if(this.menuRowCount == 0) {
-            this.graphics.setColor(16777215);
+            this.graphics.setColor(0xFFFFFF);
             this.graphics.drawString("\uff08\u6ca1\u6709\u9879\u76ee\uff09", this.menuX + 6, rowY + 2, 0);
         } else {
             for(int row = this.firstVisibleRow; row < visibleEnd; ++row) {
                 if(row == this.cursor) {
-                    this.graphics.setColor(14593602);
+                    this.graphics.setColor(0xDEAE42);
                     this.graphics.fillRect(this.menuX + 6, rowY + 1, this.menuPixelWidth - 12, this.fontHeight + 1);
                     this.graphics.setColor(0);
                 } else {
-                    this.graphics.setColor(16777215);
+                    this.graphics.setColor(0xFFFFFF);
                 }
 
                 if(this.menuKind == this.menuKindAsk) {
@@ -642,17 +642,17 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     while(text[pos] < 32 && text[pos] != '\n' && pos < this.lineStarts[line] + this.lineLengths[line]) {
                         switch(text[pos]) {
                         case '\u0002':
-                            this.graphics.setColor(16777215);
+                            this.graphics.setColor(0xFFFFFF);
                             ++pos;
                             continue;
                         case '\u0003':
                             break;
                         case '\u0004':
-                            this.graphics.setColor(65280);
+                            this.graphics.setColor(0x00FF00);
                             ++pos;
                             continue;
                         case '\u0005':
-                            this.graphics.setColor(255);
+                            this.graphics.setColor(0x0000FF);
                             ++pos;
                             continue;
                         case '\u0006':
@@ -677,7 +677,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                                 char charCode = this.scriptChars[entry];
                                 if(charCode > 0) {
                                     char colorWord = this.scriptChars[entry + 2];
-                                    this.graphics.setColor((colorWord & 3840) >> 4, colorWord & 240, (colorWord & 15) << 4);
+                                    this.graphics.setColor((colorWord & 0xF00) >> 4, colorWord & 0xF0, (colorWord & 15) << 4);
                                     this.drawText(x, y + yOffset, charCode);
                                     pos += 2;
                                     break drawLine;
@@ -692,7 +692,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         }
 
                         // code 3, or a second portrait code in the text, switches to red
-                        this.graphics.setColor(16711680);
+                        this.graphics.setColor(0xFF0000);
                         ++pos;
                     }
 
@@ -714,19 +714,19 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
     void drawLoading(int percent) {
         if(this.overlayMode == 0) {
-            this.graphics.setColor(16777215);
+            this.graphics.setColor(0xFFFFFF);
         } else {
             this.graphics.setColor(0);
         }
 
         this.graphics.fillRect(0, 0, 240, 296);
-        this.graphics.setColor(16711680);
+        this.graphics.setColor(0xFF0000);
         int barY = 138;
         this.graphics.drawRect(68, barY, 104, 20);
         int barWidth = 100 * percent / 100;
         this.graphics.setColor(255 * barWidth / 100 << 16);
         this.graphics.fillRect(70, barY + 2, barWidth + 1, 17);
-        this.graphics.setColor(16711680);
+        this.graphics.setColor(0xFF0000);
         String text = (new StringBuffer()).append("\u8f7d\u5165\u4e2d ").append(percent).append("%").toString();
         this.graphics.drawString(text, 240 - this.font.stringWidth(text) >> 1, barY + 20 + 2, 0);
         this.flushGraphics();
@@ -758,7 +758,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     }
 
     private final short readShortAt(int offset) {
-        return (short)(this.scriptBytes[offset] & 255 | this.scriptBytes[offset + 1] << 8 & '\uff00');
+        return (short)(this.scriptBytes[offset] & 255 | this.scriptBytes[offset + 1] << 8 & 0xFF00);
     }
 
     private void drawSmallIcon(int x, int y, int icon, int flip) {
@@ -807,14 +807,14 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
     private final void loadHeader() throws Exception {
         InputStream stream = this.getClass().getResourceAsStream("/s");
-        int byteCount = this.readUnsignedShortStream(stream) & '\uffff';
+        int byteCount = this.readUnsignedShortStream(stream) & 0xFFFF;
         this.scriptBytes = new byte[byteCount];
 
         for(int byteIndex = 0; byteIndex < byteCount; ++byteIndex) {
             this.scriptBytes[byteIndex] = (byte)stream.read();
         }
 
-        int charCount = this.readUnsignedShortStream(stream) & '\uffff';
+        int charCount = this.readUnsignedShortStream(stream) & 0xFFFF;
         this.scriptChars = new char[charCount];
 
         for(int charIndex = 0; charIndex < charCount; ++charIndex) {
@@ -843,7 +843,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
             for(int row = 0; row < count; ++row) {
                 int entry = base + (row << 1);
-                int offset = this.scriptChars[entry] & '\uffff';
+                int offset = this.scriptChars[entry];
                 char size = this.scriptChars[entry + 1];
 
                 for(int k = 0; k < size; ++k) {
@@ -908,7 +908,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 this.layoutText(this.scriptChars, start, length, 232);
                 this.scrollOffset = 0;
                 if(this.portraitBase != 0) {
-                    int portraitRow = this.scriptChars[this.portraitBase + this.rowPointers[this.cursor]] & '\uffff';
+                    int portraitRow = this.scriptChars[this.portraitBase + this.rowPointers[this.cursor]];
                     char portraitId = this.scriptChars[portraitRow * 3 + 1 + this.charTableOffset];
                     if(portraitId != this.itemIconId) {
                         this.itemPortrait = null;
@@ -951,19 +951,19 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
                 for(col = 0; col < count; ++col) {
                     char offsetBase = this.scriptChars[data + 1];
-                    this.rowTextOffsets[col] = this.scriptChars[offsetBase + col] & '\uffff';
+                    this.rowTextOffsets[col] = this.scriptChars[offsetBase + col];
                     this.rowPointers[col] = offsetBase + col;
                 }
             } else {
-                int textBase = this.scriptChars[data + 1] & '\uffff';
-                int mask = this.scriptChars[data + 2] & '\uffff';
+                int textBase = this.scriptChars[data + 1];
+                int mask = this.scriptChars[data + 2];
                 this.menuRowCount = 0;
 
                 for(col = 0; col < count; ++col) {
                     if(this.isBitSet(mask, col)) {
-                        this.rowTextOffsets[this.menuRowCount] = this.scriptChars[textBase + col] & '\uffff';
+                        this.rowTextOffsets[this.menuRowCount] = this.scriptChars[textBase + col];
                         if(kind == this.menuKindPick || kind == this.menuKindLoad || kind == this.menuKindRecord) {
-                            this.rowPointers[this.menuRowCount] = this.scriptChars[(this.scriptChars[data + 3] & '\uffff') + col] & '\uffff';
+                            this.rowPointers[this.menuRowCount] = this.scriptChars[this.scriptChars[data + 3] + col];
                         } else if(kind == this.menuKindGrid || kind == 8) {
                             this.rowPointers[this.menuRowCount] = col;
                         }
@@ -973,7 +973,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 }
 
                 if(kind == this.menuKindGrid || kind == 8) {
-                    this.portraitBase = this.scriptChars[data + 3] & '\uffff';
+                    this.portraitBase = this.scriptChars[data + 3];
                 }
 
                 if(kind == this.menuKindGrid) {
@@ -1235,10 +1235,10 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                             int boxHeight = this.fontHeight + 8;
                             int boxX = (240 - textWidth >> 1) - 4;
                             this.graphics.setClip(0, 0, 240, 296);
-                            this.graphics.setColor(-9810920);
+                            this.graphics.setColor(0xFF6A4C18);
                             this.graphics.fillRect(boxX, 4, textWidth + 8, boxHeight);
                             this.drawFrame(boxX, 4, textWidth + 8, boxHeight);
-                            this.graphics.setColor(16777215);
+                            this.graphics.setColor(0xFFFFFF);
                             this.drawText(boxX + 4, 8, this.dialogTextIndex);
                             --this.dialogTimer;
                         }
@@ -1304,11 +1304,11 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     this.popState();
                 }
 
-                this.graphics.setColor(-9810920);
+                this.graphics.setColor(0xFF6A4C18);
                 this.graphics.fillRect(0, 0, 240, 296);
                 this.drawFrame(0, 0, 240, 296);
                 this.graphics.setColor(0);
-                this.graphics.setColor(16777215);
+                this.graphics.setColor(0xFFFFFF);
                 this.drawTextLines(4, 6, 232, areaHeight, this.scriptChars, this.fontHeight, this.scrollOffset);
                 this.graphics.setClip(0, 0, 240, 296);
                 if((this.frameCounter & 3) < 2) {
@@ -1469,11 +1469,11 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 break;
             case 13:
                 this.finished = true;
-                this.graphics.setColor(-9810920);
+                this.graphics.setColor(0xFF6A4C18);
                 this.graphics.fillRect(0, 0, 240, 296);
                 this.drawFrame(0, 0, 240, 296);
                 this.graphics.setColor(0);
-                this.graphics.setColor(16777215);
+                this.graphics.setColor(0xFFFFFF);
                 this.graphics.setClip(0, 0, 240, 296);
                 long minutes = this.playTimeMillis / 60000L;
                 String[] lines = new String[]{"\u606d\u559c\u901a\u5173\uff01", "\u901a\u5173\u65f6\u95f4\uff1a", (new StringBuffer()).append(minutes / 60L).append("\u5c0f\u65f6").append(minutes % 60L).append("\u5206").toString()};
@@ -1530,7 +1530,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     }
 
     private final short readUnsignedShortStream(InputStream stream) throws IOException {
-        return (short)(stream.read() & 255 | stream.read() << 8 & '\uff00');
+        return (short)(stream.read() & 255 | stream.read() << 8 & 0xFF00);
     }
 
     private final void endFrame() {
@@ -1559,7 +1559,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
             this.spriteFlags[this.spriteCount] = this.scriptChars[offset + 2] & 255;
             this.spriteX[this.spriteCount] = (byte)this.scriptChars[offset + 3] << 4;
             this.spriteY[this.spriteCount] = (byte)(this.scriptChars[offset + 3] >> 8) << 4;
-            this.spriteValue[this.spriteCount] = this.scriptChars[offset + 6] & '\uffff';
+            this.spriteValue[this.spriteCount] = this.scriptChars[offset + 6];
             this.spriteOrder[this.spriteCount] = this.spriteCount;
             ++this.spriteCount;
         }
@@ -1713,7 +1713,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     ++this.stepCounter;
                     this.graphics.setColor(0);
                     this.graphics.fillRect(0, 0, 240, 296);
-                    this.graphics.setColor(16777215);
+                    this.graphics.setColor(0xFFFFFF);
                     this.graphics.drawString("\u6570\u636e\u8bfb\u53d6\u4e2d\u2026\u2026", 240 - this.font.stringWidth("\u6570\u636e\u8bfb\u53d6\u4e2d\u2026\u2026") >> 1, 148, 0);
                 }
 
@@ -1966,12 +1966,12 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 int nibbles = stream.read();
                 int lo = nibbles & 15;
                 if(lo != 0) {
-                    pixels[pixelPos] = this.palette[(tilePalette << 4) + lo] | -16777216;
+                    pixels[pixelPos] = this.palette[(tilePalette << 4) + lo] | 0xFF000000;
                 }
 
                 int hi = nibbles >> 4 & 15;
                 if(hi != 0) {
-                    pixels[pixelPos + 1] = this.palette[(tilePalette << 4) + hi] | -16777216;
+                    pixels[pixelPos + 1] = this.palette[(tilePalette << 4) + hi] | 0xFF000000;
                 }
 
                 pixelPos += 2;
@@ -2064,8 +2064,8 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         stream.skip(index * 512);
 
         for(int k = 0; k < 256; ++k) {
-            short color = (short)(this.readUnsignedShortStream(stream) | '\uf000');
-            target[k] = -16777216 | (color & 3840) << 12 | (color & 240) << 8 | (color & 15) << 4;
+            short color = (short)(this.readUnsignedShortStream(stream) | 0xF000);
+            target[k] = 0xFF000000 | (color & 0xF00) << 12 | (color & 0xF0) << 8 | (color & 15) << 4;
         }
 
         stream.close();
@@ -2095,9 +2095,9 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
             for(int p = 0; p < 256; p += 2) {
                 int read = stream.read();
                 int lo = read & 15;
-                pixels[p] = this.palette[lo + paletteBase] & 16777215 | (lo == 0 ? 0 : -16777216);
+                pixels[p] = this.palette[lo + paletteBase] & 0xFFFFFF | (lo == 0 ? 0 : 0xFF000000);
                 int hi = read >> 4 & 15;
-                pixels[p + 1] = this.palette[hi + paletteBase] & 16777215 | (hi == 0 ? 0 : -16777216);
+                pixels[p + 1] = this.palette[hi + paletteBase] & 0xFFFFFF | (hi == 0 ? 0 : 0xFF000000);
             }
 
             this.mapTileImages[k] = Image.createRGBImage(pixels, 16, 16, true);
@@ -2376,19 +2376,19 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         }
                     }
                 }
-            } else if((this.spriteFlags[sprite] & '\uff00') != 768) {
+            } else if((this.spriteFlags[sprite] & 0xFF00) != 0x300) {
                 int dir = this.spriteDir[sprite];
                 switch(this.spriteFlags[sprite] & 254) {
                 case 2:
                     int rnd = this.random.nextInt();
                     if((rnd & 15) < 4) {
-                        this.addKeyframe(sprite, (rnd & 496) >> 4, 5, 0, 0);
+                        this.addKeyframe(sprite, (rnd & 0x1F0) >> 4, 5, 0, 0);
                     } else if((rnd & 15) <= 2) {
-                        this.addKeyframe(sprite, 1, 1, ((rnd & 768) >> 8) + 1, 0);
+                        this.addKeyframe(sprite, 1, 1, ((rnd & 0x300) >> 8) + 1, 0);
                     } else if(this.canMove(sprite, dir)) {
                         this.addKeyframe(sprite, 1, 3, 0, 0);
-                    } else if(((rnd & '\uf000') >> 24) < 6) {
-                        this.addKeyframe(sprite, 1, 1, ((rnd & 768) >> 8) + 1, 0);
+                    } else if(((rnd & 0xF000) >> 24) < 6) {
+                        this.addKeyframe(sprite, 1, 1, ((rnd & 0x300) >> 8) + 1, 0);
                     } else {
                         this.setAnimation(sprite, 0);
                     }
@@ -2625,7 +2625,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         int sprite = this.popValue();
                         int sx = this.spriteX[sprite];
                         int sy = this.spriteY[sprite];
-                        if(sx >= (this.scriptChars[rangeBase] & 255) << 4 && sx <= (this.scriptChars[rangeBase + 1] & 255) << 4 && sy >= (this.scriptChars[rangeBase] & '\uff00') >> 4 && sy <= (this.scriptChars[rangeBase + 1] & '\uff00') >> 4) {
+                        if(sx >= (this.scriptChars[rangeBase] & 255) << 4 && sx <= (this.scriptChars[rangeBase + 1] & 255) << 4 && sy >= (this.scriptChars[rangeBase] & 0xFF00) >> 4 && sy <= (this.scriptChars[rangeBase + 1] & 0xFF00) >> 4) {
                             this.pushValue(1);
                             break l2;
                         }
@@ -2672,7 +2672,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         this.soundEnabled = this.popValue() == 1;
                         break l2;
                     case 29: {
-                        int data = this.popValue() & '\uffff';
+                        int data = this.popValue() & 0xFFFF;
                         this.pushMenuPage(this.popValue(), data);
                         ++this.scriptPos;
                         return false;
@@ -2696,7 +2696,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     case 34: {
                         int end = this.popValue();
                         int start = this.popValue();
-                        int base = this.popValue() & '\uffff';
+                        int base = this.popValue() & 0xFFFF;
 
                         for(int k = start; k <= end; ++k) {
                             this.setTileBit(base, k, subOp == 33);
@@ -2704,8 +2704,8 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         break l2;
                     }
                     case 35: {
-                        int listBase = this.popValue() & '\uffff';
-                        int target = this.popValue() & '\uffff';
+                        int listBase = this.popValue() & 0xFFFF;
+                        int target = this.popValue() & 0xFFFF;
                         char count = this.scriptChars[listBase];
                         char mask = this.scriptChars[listBase + 1];
                         listBase += 2;
@@ -2765,7 +2765,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     }
                     case 36:
                         this.dialogTimer = 10;
-                        this.dialogTextIndex = this.popValue() & '\uffff';
+                        this.dialogTextIndex = this.popValue() & 0xFFFF;
                         ++this.scriptPos;
                         return true;
                     case 37: {
@@ -2849,12 +2849,12 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 break;
             case 42: {
                 int index = this.popValue();
-                this.scriptChars[index] = (char)(this.popValue() << 8 & '\uff00' | this.scriptChars[index] & 255);
+                this.scriptChars[index] = (char)(this.popValue() << 8 & 0xFF00 | this.scriptChars[index] & 255);
                 break;
             }
             case 43: {
                 int index = this.popValue();
-                this.scriptChars[index] = (char)(this.popValue() & 255 | this.scriptChars[index] & '\uff00');
+                this.scriptChars[index] = (char)(this.popValue() & 255 | this.scriptChars[index] & 0xFF00);
             }
             }
 
@@ -2884,7 +2884,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
             for(int row = 0; row < count; ++row) {
                 int entry = offset + (row << 1);
-                int start = this.scriptChars[entry] & '\uffff';
+                int start = this.scriptChars[entry];
                 char size = this.scriptChars[entry + 1];
 
                 for(int k = 0; k < size; ++k) {
