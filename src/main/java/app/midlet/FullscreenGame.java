@@ -311,22 +311,22 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     }
 
     private void initGame() {
-        this.font = Font.getFont(64, 0, 8);
+        this.font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         this.fontHeight = this.font.getHeight() - 2;
         this.cjkCharWidth = this.font.charWidth('\u5462');
         this.visibleRows = 284 / this.fontHeight;
         this.visibleRowsCompact = (288 - 2 * this.fontHeight - 12) / this.fontHeight;
         this.rowHeight = this.fontHeight;
-        this.menuColumns = 240 / this.cjkCharWidth;
+        this.menuColumns = this.screenWidth / this.cjkCharWidth;
         this.graphics.setFont(this.font);
         this.soundEnabled = true;
-        this.palette = new int[256];
+        this.palette = new int[this.paletteSize];
         this.lineStarts = new int[128];
         this.lineLengths = new int[128];
         this.running = true;
         this.valueStack = new int[64];
-        this.rowTextOffsets = new int[32];
-        this.rowPointers = new int[32];
+        this.rowTextOffsets = new int[this.listCapacity];
+        this.rowPointers = new int[this.listCapacity];
         this.mapTiles = new byte[1600];
         this.mapOverlayTiles = new byte[1600];
         this.tileFlags = new byte[128];
@@ -456,11 +456,11 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         int barHeight = 24;
         int textY = barHeight - 2;
         this.graphics.setColor(0);
-        this.graphics.fillRect(0, 296 - barHeight, 240, barHeight);
+        this.graphics.fillRect(0, this.screenHeight - barHeight, this.screenWidth, barHeight);
         this.graphics.setColor(100, 200, 200);
-        this.graphics.drawString(this.menuLabels[this.playStateKind], 3, 296 - textY, 0);
+        this.graphics.drawString(this.menuLabels[this.playStateKind], 3, this.screenHeight - textY, 0);
         this.graphics.setColor(100, 200, 200);
-        this.graphics.drawString(this.menuLabels[this.playStateArg], 204, 296 - textY, 0);
+        this.graphics.drawString(this.menuLabels[this.playStateArg], 204, this.screenHeight - textY, 0);
     }
 
     private final void drawCorner(int x, int y, int frame) {
@@ -517,7 +517,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         if(index < 0) {
             return null;
         } else {
-            int[] pixels = new int[1024];
+            int[] pixels = new int[this.pixelBufferSize];
 
             for(int p = 0; p < pixels.length; ++p) {
                 pixels[p] = 0xFF604010;
@@ -529,8 +529,8 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
             int iconWidth = this.portraitInfo[entry + 1];
             int iconHeight = this.portraitInfo[entry + 2];
             int bytesPerRow = iconWidth >> 1;
-            int originX = 32 - iconWidth >> 1;
-            int originY = 32 - iconHeight >> 1;
+            int originX = this.boxSize - iconWidth >> 1;
+            int originY = this.boxSize - iconHeight >> 1;
 
             for(int row = 0; row < iconHeight; ++row) {
                 int pixel = (originY + row << 5) + originX;
@@ -551,7 +551,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 }
             }
 
-            return Image.createRGBImage(pixels, 32, 32, true);
+            return Image.createRGBImage(pixels, this.boxSize, this.boxSize, true);
         }
     }
 
@@ -583,7 +583,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 } else if(this.rowTextOffsets[row] != 0) {
                     this.graphics.setClip(this.menuX + 6, rowY + 2, this.menuPixelWidth - 12, this.fontHeight);
                     this.drawText(this.menuX + 6, rowY + 2, this.rowTextOffsets[row]);
-                    this.graphics.setClip(0, 0, 240, 296);
+                    this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 }
 
                 rowY += this.rowHeight;
@@ -602,7 +602,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
             if((this.rowFlags & 16) != 0) {
                 if(this.portraitBase > 0 && this.itemIconId > 0) {
-                    int portraitX = this.menuX + this.menuPixelWidth + (240 - this.menuPixelWidth - this.menuX - 40 >> 1);
+                    int portraitX = this.menuX + this.menuPixelWidth + (this.screenWidth - this.menuPixelWidth - this.menuX - 40 >> 1);
                     int portraitY = this.panelY - 40 >> 1;
                     this.drawFrame(portraitX, portraitY, 40, 40);
                     this.graphics.drawImage(this.itemPortrait, portraitX + 4, portraitY + 4, 0);
@@ -719,7 +719,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
             this.graphics.setColor(0);
         }
 
-        this.graphics.fillRect(0, 0, 240, 296);
+        this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
         this.graphics.setColor(0xFF0000);
         int barY = 138;
         this.graphics.drawRect(68, barY, 104, 20);
@@ -728,7 +728,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         this.graphics.fillRect(70, barY + 2, barWidth + 1, 17);
         this.graphics.setColor(0xFF0000);
         String text = (new StringBuffer()).append("\u8f7d\u5165\u4e2d ").append(percent).append("%").toString();
-        this.graphics.drawString(text, 240 - this.font.stringWidth(text) >> 1, barY + 20 + 2, 0);
+        this.graphics.drawString(text, this.screenWidth - this.font.stringWidth(text) >> 1, barY + 20 + 2, 0);
         this.flushGraphics();
     }
 
@@ -737,7 +737,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         char length = this.scriptChars[start];
         start++;
         int index;
-        for(index = 0; index < length && width <= 240; ++index) {
+        for(index = 0; index < length && width <= this.screenWidth; ++index) {
             char ch = this.scriptChars[start + index];
             if(ch == 10) {
                 break;
@@ -763,7 +763,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
     private void drawSmallIcon(int x, int y, int icon, int flip) {
         if(icon > 0) {
-            this.graphics.drawRegion(this.menuIconSheet, 8 * (icon - 1), 0, this.cellSize, this.cellSize, flip, x, y, 0);
+            this.graphics.drawRegion(this.menuIconSheet, this.cellSize * (icon - 1), 0, this.cellSize, this.cellSize, flip, x, y, 0);
         }
 
     }
@@ -998,11 +998,11 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         }
 
         this.menuHeight = this.visibleRowCount * this.rowHeight + 8 + 4;
-        this.menuX = 240 - this.menuPixelWidth >> 1;
+        this.menuX = this.screenWidth - this.menuPixelWidth >> 1;
         if(this.menuRowCount == 0) {
             this.menuHeight = this.rowHeight + 8 + 4;
-            this.menuY = 296 - this.menuHeight >> 1;
-            this.menuX = 240 - this.menuPixelWidth >> 1;
+            this.menuY = this.screenHeight - this.menuHeight >> 1;
+            this.menuX = this.screenWidth - this.menuPixelWidth >> 1;
         } else if((this.rowFlags & 16) != 0) {
             if(this.portraitBase > 0) {
                 this.menuX = 4;
@@ -1010,15 +1010,15 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
             }
 
             this.panelHeight = 8 + this.fontHeight * 2;
-            this.menuY = 296 - this.panelHeight - this.menuHeight >> 1;
+            this.menuY = this.screenHeight - this.panelHeight - this.menuHeight >> 1;
             this.linesPerPage = 2;
             this.panelX = 0;
             this.scrollOffset = 0;
-            this.panelY = 296 - this.panelHeight;
-            this.panelWidth = 240;
+            this.panelY = this.screenHeight - this.panelHeight;
+            this.panelWidth = this.screenWidth;
             this.refreshItem();
         } else {
-            this.menuY = 296 - this.menuHeight >> 1;
+            this.menuY = this.screenHeight - this.menuHeight >> 1;
         }
 
     }
@@ -1078,10 +1078,10 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     }
 
     private final void drawBackground() {
-        this.graphics.setClip(0, 0, 240, 296);
+        this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 
-        for(int y = -32; y < 296; y += 32) {
-            for(int x = -32; x < 240; x += 32) {
+        for(int y = -32; y < this.screenHeight; y += 32) {
+            for(int x = -32; x < this.screenWidth; x += 32) {
                 this.graphics.drawImage(this.tileImages[4], x + this.bgScroll, y + this.bgScroll, 0);
             }
         }
@@ -1185,7 +1185,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
     synchronized void renderFrame(Graphics graphics) {
         int loop = 1;
-        graphics.setClip(0, 0, 240, 296);
+        graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.graphics = graphics;
 
         // A script step that yields to drawing makes the loop run one more pass.
@@ -1199,7 +1199,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     if(this.spriteX[0] <= 112) {
                         this.cameraX = 0;
                     } else if(this.spriteX[0] >= (this.mapWidth << 4) - 128) {
-                        this.cameraX = this.mapWidth * 16 - 240;
+                        this.cameraX = this.mapWidth * 16 - this.screenWidth;
                         this.cameraX = this.cameraX > 0?this.cameraX:0;
                     } else {
                         this.cameraX = this.spriteX[0] - 112;
@@ -1208,7 +1208,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     if(this.spriteY[0] <= 164) {
                         this.cameraY = 0;
                     } else if(this.spriteY[0] >= (this.mapHeight << 4) - 132) {
-                        this.cameraY = (this.mapHeight << 4) - 296;
+                        this.cameraY = (this.mapHeight << 4) - this.screenHeight;
                         this.cameraY = this.cameraY > 0?this.cameraY:0;
                     } else {
                         this.cameraY = this.spriteY[0] - 164;
@@ -1219,7 +1219,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         if(this.redrawPending) {
                             this.redrawPending = false;
                         } else {
-                            this.graphics.setClip(0, 0, 240, 296);
+                            this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                             if(this.overlayMode == 1) {
                                 this.setPlayState(5, 3);
                                 this.drawLives();
@@ -1233,8 +1233,8 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         if(this.dialogTimer > 0) {
                             int textWidth = this.scriptChars[this.dialogTextIndex] * this.cjkCharWidth;
                             int boxHeight = this.fontHeight + 8;
-                            int boxX = (240 - textWidth >> 1) - 4;
-                            this.graphics.setClip(0, 0, 240, 296);
+                            int boxX = (this.screenWidth - textWidth >> 1) - 4;
+                            this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                             this.graphics.setColor(0xFF6A4C18);
                             this.graphics.fillRect(boxX, 4, textWidth + 8, boxHeight);
                             this.drawFrame(boxX, 4, textWidth + 8, boxHeight);
@@ -1252,7 +1252,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     this.popMenuPage();
                 }
 
-                this.graphics.setClip(0, 0, 240, 296);
+                this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 if(this.overlayMode == -1) {
                     this.setPlayState(1, 0);
                 } else {
@@ -1268,7 +1268,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
                 this.scrollList();
                 this.drawPanel();
-                this.graphics.setClip(0, 0, 240, 296);
+                this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 if((this.frameCounter & 3) < 2 && this.scrollOffset + this.linesPerPage < this.lineCount) {
                     this.drawArrow(117, 290, 0);
                 }
@@ -1279,7 +1279,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     this.graphics.drawImage(this.itemIcon, 14, portraitY + 4, 0);
                 }
 
-                this.graphics.setClip(0, 0, 240, 296);
+                this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.drawLives();
                 this.setPlayState(7, 0);
                 this.drawSoftKeys();
@@ -1305,12 +1305,12 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 }
 
                 this.graphics.setColor(0xFF6A4C18);
-                this.graphics.fillRect(0, 0, 240, 296);
-                this.drawFrame(0, 0, 240, 296);
+                this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                this.drawFrame(0, 0, this.screenWidth, this.screenHeight);
                 this.graphics.setColor(0);
                 this.graphics.setColor(0xFFFFFF);
                 this.drawTextLines(4, 6, 232, areaHeight, this.scriptChars, this.fontHeight, this.scrollOffset);
-                this.graphics.setClip(0, 0, 240, 296);
+                this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 if((this.frameCounter & 3) < 2) {
                     if(this.scrollOffset > 0) {
                         this.drawArrow(117, 0, 1);
@@ -1321,7 +1321,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     }
                 }
 
-                this.graphics.setClip(0, 0, 240, 296);
+                this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.setPlayState(6, 0);
                 this.drawSoftKeys();
                 break;
@@ -1336,7 +1336,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     }
                 }
 
-                this.graphics.setClip(0, 0, 240, 296);
+                this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.setPlayState(1, 4);
                 this.drawSoftKeys();
                 break;
@@ -1354,7 +1354,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     }
                 }
 
-                this.graphics.setClip(0, 0, 240, 296);
+                this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.setPlayState((this.rowFlags & 1) != 0 ? 1 : 0, 4);
                 this.drawSoftKeys();
                 break;
@@ -1362,20 +1362,20 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 if(this.stepCounter <= 0) {
                     this.popState();
                     this.graphics.setColor(0);
-                    this.graphics.fillRect(0, 0, 240, 296);
+                    this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     this.graphics.setColor(-1);
                     String text = " ";
-                    this.graphics.drawString(text, 240 - this.font.stringWidth(text) >> 1, 296 - this.fontHeight >> 1, 0);
+                    this.graphics.drawString(text, this.screenWidth - this.font.stringWidth(text) >> 1, this.screenHeight - this.fontHeight >> 1, 0);
                     this.flushGraphics();
                 } else {
                     int cellWidth = 30;
                     int cellHeight = 37;
-                    int cellW = 240 * (8 - this.stepCounter) / 64;
-                    int cellH = 296 * (8 - this.stepCounter) / 64;
+                    int cellW = this.screenWidth * (8 - this.stepCounter) / 64;
+                    int cellH = this.screenHeight * (8 - this.stepCounter) / 64;
                     this.graphics.setColor(0);
 
-                    for(int col = 0; col < 240; col += cellWidth) {
-                        for(int row = 0; row < 296; row += cellHeight) {
+                    for(int col = 0; col < this.screenWidth; col += cellWidth) {
+                        for(int row = 0; row < this.screenHeight; row += cellHeight) {
                             this.graphics.fillRect(col + (cellWidth - cellW >> 1), row + (cellHeight - cellH >> 1), cellW, cellH);
                         }
                     }
@@ -1396,7 +1396,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     }
                 }
 
-                this.graphics.setClip(0, 0, 240, 296);
+                this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.setPlayState(1, 2);
                 this.drawSoftKeys();
                 break;
@@ -1463,23 +1463,23 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     }
                 }
 
-                this.graphics.setClip(0, 0, 240, 296);
+                this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.setPlayState(1, 4);
                 this.drawSoftKeys();
                 break;
             case 13:
                 this.finished = true;
                 this.graphics.setColor(0xFF6A4C18);
-                this.graphics.fillRect(0, 0, 240, 296);
-                this.drawFrame(0, 0, 240, 296);
+                this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+                this.drawFrame(0, 0, this.screenWidth, this.screenHeight);
                 this.graphics.setColor(0);
                 this.graphics.setColor(0xFFFFFF);
-                this.graphics.setClip(0, 0, 240, 296);
+                this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 long minutes = this.playTimeMillis / 60000L;
                 String[] lines = new String[]{"\u606d\u559c\u901a\u5173\uff01", "\u901a\u5173\u65f6\u95f4\uff1a", (new StringBuffer()).append(minutes / 60L).append("\u5c0f\u65f6").append(minutes % 60L).append("\u5206").toString()};
 
                 for(int line = 0; line < 3; ++line) {
-                    this.graphics.drawString(lines[line], 240 - this.font.stringWidth(lines[line]) >> 1, 24 + 24 * line, 0);
+                    this.graphics.drawString(lines[line], this.screenWidth - this.font.stringWidth(lines[line]) >> 1, 24 + 24 * line, 0);
                 }
 
                 this.setPlayState(0, 1);
@@ -1576,23 +1576,23 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     }
 
     private final void drawScene() {
-        this.graphics.setClip(0, 0, 240, 296);
+        this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         if(this.overlayMode == 0) {
             this.graphics.setColor(-1);
-            this.graphics.fillRect(0, 0, 240, 296);
+            this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
             if(this.frameCounter >= 0 && this.frameCounter < 20) {
-                this.graphics.drawImage(this.splashLogo, 120, 148, 1 | 2);
+                this.graphics.drawImage(this.splashLogo, 120, 148, Graphics.HCENTER | Graphics.VCENTER);
             } else if(this.frameCounter >= 20 && this.frameCounter < 40) {
-                this.graphics.drawImage(this.spLogo, 120, 148, 1 | 2);
+                this.graphics.drawImage(this.spLogo, 120, 148, Graphics.HCENTER | Graphics.VCENTER);
             } else if(this.frameCounter >= 40 && this.frameCounter < 60) {
-                this.graphics.drawImage(this.mobLogo, 120, 148, 1 | 2);
+                this.graphics.drawImage(this.mobLogo, 120, 148, Graphics.HCENTER | Graphics.VCENTER);
             }
         } else {
             if(this.overlayMode == -1) {
                 this.splashLogo = null;
                 this.spLogo = null;
                 this.mobLogo = null;
-                this.graphics.setClip(0, 0, 240, 296);
+                this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 if(this.stepCounter >= 9) {
                     int k;
                     int randomValue;
@@ -1630,7 +1630,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
                     for(k = 0; k < 16; ++k) {
                         this.snowY[k] += 3;
-                        if(this.snowY[k] > 296 || this.snowX[k] < 0 || this.snowX[k] > 240) {
+                        if(this.snowY[k] > this.screenHeight || this.snowX[k] < 0 || this.snowX[k] > this.screenWidth) {
                             this.snowY[k] = -(Math.abs(this.random.nextInt()) % 104);
                             this.snowX[k] = (Math.abs(this.random.nextInt()) & 15) + k * 11;
                         }
@@ -1656,7 +1656,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
                     for(k = 16; k < 32; ++k) {
                         this.snowY[k] += 5;
-                        if(this.snowY[k] > 296 || this.snowX[k] < 0 || this.snowX[k] > 240) {
+                        if(this.snowY[k] > this.screenHeight || this.snowX[k] < 0 || this.snowX[k] > this.screenWidth) {
                             this.snowY[k] = -(Math.abs(this.random.nextInt()) % 104);
                             this.snowX[k] = (Math.abs(this.random.nextInt()) & 15) + (k - 16) * 11;
                         }
@@ -1707,14 +1707,14 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     if(this.frameCounter - this.stepCounter >= 8) {
                         this.graphics.setClip(78, 7, 26, 8 * (this.frameCounter - this.stepCounter - 8));
                         this.graphics.drawImage(this.wzBodyImage, 78, 7, 0);
-                        this.graphics.setClip(0, 0, 240, 296);
+                        this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     }
                 } else {
                     ++this.stepCounter;
                     this.graphics.setColor(0);
-                    this.graphics.fillRect(0, 0, 240, 296);
+                    this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     this.graphics.setColor(0xFFFFFF);
-                    this.graphics.drawString("\u6570\u636e\u8bfb\u53d6\u4e2d\u2026\u2026", 240 - this.font.stringWidth("\u6570\u636e\u8bfb\u53d6\u4e2d\u2026\u2026") >> 1, 148, 0);
+                    this.graphics.drawString("\u6570\u636e\u8bfb\u53d6\u4e2d\u2026\u2026", this.screenWidth - this.font.stringWidth("\u6570\u636e\u8bfb\u53d6\u4e2d\u2026\u2026") >> 1, 148, 0);
                 }
 
                 return;
@@ -1726,9 +1726,9 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
             int subY = -(this.cameraY & 15);
             int mapSize = this.mapWidth * this.mapHeight;
             this.graphics.setColor(0);
-            this.graphics.fillRect(0, 0, 240, 296);
-            int drawW = Math.min(this.mapWidth << 4, 240) + 16;
-            int drawH = Math.min(this.mapHeight << 4, 296) + 16;
+            this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
+            int drawW = Math.min(this.mapWidth << 4, this.screenWidth) + 16;
+            int drawH = Math.min(this.mapHeight << 4, this.screenHeight) + 16;
 
             for(int py = 0; py < drawH; py += 16) {
                 int index = tileY * this.mapWidth + tileX;
@@ -1981,7 +1981,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         }
 
         stream.close();
-        this.itemPalette = new int[256];
+        this.itemPalette = new int[this.paletteSize];
         this.loadPalette(1, 1);
         InputStream stream1 = this.getClass().getResourceAsStream("/h");
         int portraitCount = stream1.read() & 255;
@@ -2063,7 +2063,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         InputStream stream = this.getClass().getResourceAsStream("/p");
         stream.skip(index * 512);
 
-        for(int k = 0; k < 256; ++k) {
+        for(int k = 0; k < this.paletteSize; ++k) {
             short color = (short)(this.readUnsignedShortStream(stream) | 0xF000);
             target[k] = 0xFF000000 | (color & 0xF00) << 12 | (color & 0xF0) << 8 | (color & 15) << 4;
         }
@@ -2223,7 +2223,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         int paletteOffset = this.spritePalette[sprite];
         int screenX = this.spriteX[sprite] - this.cameraX;
         int screenY = this.spriteY[sprite] - this.cameraY - h;
-        if (screenX < 240 && screenY < 296 && screenX + w >= 0 && screenY + h >= 0) {
+        if (screenX < this.screenWidth && screenY < this.screenHeight && screenX + w >= 0 && screenY + h >= 0) {
             int[] pixels = new int[w * h];
             int dataStart = this.spriteInfo[infoIndex + 3];
             for (int index = w * h - 1; index >= 0; index--) {
@@ -2552,7 +2552,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         ++this.scriptPos;
                         return false;
                     case 2:
-                        this.pushMenuPage(1, this.popValue());
+                        this.pushMenuPage(this.menuKindText, this.popValue());
                         this.cursor = this.soundEnabled ? 0 : 1;
                         ++this.scriptPos;
                         return false;
@@ -2567,10 +2567,10 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         char count = this.scriptChars[index];
                         this.portraitIndex = -1;
                         this.scrollOffset = 0;
-                        this.panelWidth = 240;
+                        this.panelWidth = this.screenWidth;
                         this.panelHeight = this.fontHeight * 3 + 8;
                         this.panelX = 0;
-                        this.panelY = 296 - this.panelHeight;
+                        this.panelY = this.screenHeight - this.panelHeight;
                         this.linesPerPage = 3;
                         this.layoutText(this.scriptChars, index + 1, count, 232);
                         ++this.scriptPos;
@@ -2644,11 +2644,11 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     case 27:
                         this.overlayMode = this.popValue();
                         if(this.overlayMode == 1) {
-                            this.graphics.setClip(0, -24, 240, 24);
+                            this.graphics.setClip(0, -24, this.screenWidth, 24);
                             this.graphics.setColor(0);
-                            this.graphics.fillRect(0, -24, 240, 12);
+                            this.graphics.fillRect(0, -24, this.screenWidth, 12);
                             this.graphics.drawImage(this.titleImage, 0, -12, 0);
-                            this.graphics.setClip(0, 0, 240, 296);
+                            this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                             this.redrawPending = true;
                             break l2;
                         }
@@ -2657,11 +2657,11 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                             this.splashLogo = null;
                             this.spLogo = null;
                             this.mobLogo = null;
-                            this.graphics.setClip(0, -24, 240, 24);
+                            this.graphics.setClip(0, -24, this.screenWidth, 24);
                             this.graphics.setColor(0);
-                            this.graphics.fillRect(0, -24, 240, 12);
+                            this.graphics.fillRect(0, -24, this.screenWidth, 12);
                             this.graphics.drawImage(this.titleImage, 0, -12, 0);
-                            this.graphics.setClip(0, 0, 240, 296);
+                            this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                             this.introLimit = 368;
                             this.stepCounter = 0;
                             ++this.scriptPos;
