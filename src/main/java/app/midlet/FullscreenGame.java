@@ -23,17 +23,17 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     private int cjkCharWidth;
     private int selectedIndex;
     private final int cellSize;
-    private final int[][][] setTable;
-    private final int[] pairSetA;
-    private final int[] pairSetC;
-    private final int[] pairSetD;
-    private final int[] pairSetB;
-    private final int[] choiceZero;
-    private final int[] choiceTwo;
-    private final int[] choiceThree;
-    private final int[] choiceOne;
-    private final int[][] pairSets;
-    private final int[][] choiceSets;
+    private final int[][][] seqTable;
+    private final int[] walkDown;
+    private final int[] walkLeft;
+    private final int[] walkRight;
+    private final int[] walkUp;
+    private final int[] standDown;
+    private final int[] standLeft;
+    private final int[] standRight;
+    private final int[] standUp;
+    private final int[][] walkSeqs;
+    private final int[][] standSeqs;
     private final int listWidth;
     private int choiceBase;
     private final int menuKindList;
@@ -248,17 +248,17 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         visibleRowsCompact = 4;
         rowHeight = 16;
         menuStack = new int[32];
-        choiceOne = new int[]{1};
-        choiceZero = new int[]{0};
-        choiceTwo = new int[]{2};
-        choiceThree = new int[]{3};
-        pairSetA = new int[]{0, 4, 0, 5};
-        pairSetB = new int[]{1, 6, 1, 7};
-        pairSetD = new int[]{3, 10, 3, 11};
-        pairSetC = new int[]{2, 8, 2, 9};
-        choiceSets = new int[][]{choiceOne, choiceZero, choiceTwo, choiceThree};
-        pairSets = new int[][]{pairSetB, pairSetA, pairSetC, pairSetD};
-        setTable = new int[][][]{choiceSets, pairSets};
+        standUp = new int[]{1};
+        standDown = new int[]{0};
+        standLeft = new int[]{2};
+        standRight = new int[]{3};
+        walkDown = new int[]{0, 4, 0, 5};
+        walkUp = new int[]{1, 6, 1, 7};
+        walkRight = new int[]{3, 10, 3, 11};
+        walkLeft = new int[]{2, 8, 2, 9};
+        standSeqs = new int[][]{standUp, standDown, standLeft, standRight};
+        walkSeqs = new int[][]{walkUp, walkDown, walkLeft, walkRight};
+        seqTable = new int[][][]{standSeqs, walkSeqs};
         midiPaths = new String[]{"/0.mid", "/1.mid", "/2.mid", "/3.mid"};
         menuKindText = 1;
         menuKindList = 2;
@@ -2303,7 +2303,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
             dir = 1;
         }
 
-        this.setAnimTable(sprite, this.setTable[kind][dir - 1]);
+        this.setAnimTable(sprite, this.seqTable[kind][dir - 1]);
     }
 
     private final void setAnimTable(int sprite, int[] seq) {
