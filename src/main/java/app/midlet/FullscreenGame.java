@@ -43,7 +43,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     private final int menuKindRecord;
     private final int menuKindLoad;
     private final int menuKindAsk;
-    private final String[] menuLabels;
+    private final String[] softKeyLabels;
     private final int gridWidth;
     private final int gridHeight;
     private final int borderWidth;
@@ -135,7 +135,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     private int itemIconId;
     private Image itemPortrait;
     private int pendingKey;
-    private int playStateKind;
+    private int leftSoftKey;
     private int overlayMode;
     private int dialogTextIndex;
     private int dialogTimer;
@@ -146,7 +146,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     private int collectedCount;
     private int keyAction;
     private int registerValue;
-    private int playStateArg;
+    private int rightSoftKey;
     private Random random;
     private int[] lineStarts;
     private int[] lineLengths;
@@ -241,7 +241,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         screenHeight = 296;
         random = new Random();
         stateStack = new int[16];
-        menuLabels = new String[]{"", "\u786e\u5b9a", "\u53d6\u6d88", "\u83dc\u5355", "\u8fd4\u56de", "\u4ea4\u8c08", "\u8fd4\u56de", "\u7ee7\u7eed"};
+        softKeyLabels = new String[]{"", "\u786e\u5b9a", "\u53d6\u6d88", "\u83dc\u5355", "\u8fd4\u56de", "\u4ea4\u8c08", "\u8fd4\u56de", "\u7ee7\u7eed"};
         stripHeight = 104;
         topOffset = 20;
         visibleRows = 6;
@@ -458,9 +458,9 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         this.graphics.setColor(0);
         this.graphics.fillRect(0, this.screenHeight - barHeight, this.screenWidth, barHeight);
         this.graphics.setColor(100, 200, 200);
-        this.graphics.drawString(this.menuLabels[this.playStateKind], 3, this.screenHeight - textY, 0);
+        this.graphics.drawString(this.softKeyLabels[this.leftSoftKey], 3, this.screenHeight - textY, 0);
         this.graphics.setColor(100, 200, 200);
-        this.graphics.drawString(this.menuLabels[this.playStateArg], 204, this.screenHeight - textY, 0);
+        this.graphics.drawString(this.softKeyLabels[this.rightSoftKey], 204, this.screenHeight - textY, 0);
     }
 
     private final void drawCorner(int x, int y, int frame) {
@@ -1221,10 +1221,10 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         } else {
                             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                             if(this.overlayMode == 1) {
-                                this.setPlayState(5, 3);
+                                this.setSoftKeys(5, 3);
                                 this.drawLives();
                             } else {
-                                this.setPlayState(3, 0);
+                                this.setSoftKeys(3, 0);
                             }
 
                             this.drawSoftKeys();
@@ -1254,9 +1254,9 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 if(this.overlayMode == -1) {
-                    this.setPlayState(1, 0);
+                    this.setSoftKeys(1, 0);
                 } else {
-                    this.setPlayState(1, 4);
+                    this.setSoftKeys(1, 4);
                 }
 
                 this.drawSoftKeys();
@@ -1281,7 +1281,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.drawLives();
-                this.setPlayState(7, 0);
+                this.setSoftKeys(7, 0);
                 this.drawSoftKeys();
                 break;
             case 7:
@@ -1322,7 +1322,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 }
 
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                this.setPlayState(6, 0);
+                this.setSoftKeys(6, 0);
                 this.drawSoftKeys();
                 break;
             case 8:
@@ -1337,7 +1337,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 }
 
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                this.setPlayState(1, 4);
+                this.setSoftKeys(1, 4);
                 this.drawSoftKeys();
                 break;
             case 9:
@@ -1355,7 +1355,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 }
 
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                this.setPlayState((this.rowFlags & 1) != 0 ? 1 : 0, 4);
+                this.setSoftKeys((this.rowFlags & 1) != 0 ? 1 : 0, 4);
                 this.drawSoftKeys();
                 break;
             case 10:
@@ -1397,7 +1397,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 }
 
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                this.setPlayState(1, 2);
+                this.setSoftKeys(1, 2);
                 this.drawSoftKeys();
                 break;
             case 12:
@@ -1464,7 +1464,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 }
 
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                this.setPlayState(1, 4);
+                this.setSoftKeys(1, 4);
                 this.drawSoftKeys();
                 break;
             case 13:
@@ -1482,7 +1482,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     this.graphics.drawString(lines[line], this.screenWidth - this.font.stringWidth(lines[line]) >> 1, 24 + 24 * line, 0);
                 }
 
-                this.setPlayState(0, 1);
+                this.setSoftKeys(0, 1);
                 this.drawSoftKeys();
                 if(this.keyAction == 6) {
                     this.popState();
@@ -2314,9 +2314,9 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
     }
 
-    private final void setPlayState(int kind, int arg) {
-        this.playStateKind = kind;
-        this.playStateArg = arg;
+    private final void setSoftKeys(int left, int right) {
+        this.leftSoftKey = left;
+        this.rightSoftKey = right;
     }
 
     private void setTileBit(int base, int bit, boolean set) {
