@@ -1833,7 +1833,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         return 0;
     }
 
-    private final boolean isSolid(int x, int y) {
+    private final boolean isWalkable(int x, int y) {
         int tileX = x >> 4;
         int tileY = y >> 4;
         if(tileX >= 0 && tileY >= 0 && tileX < this.mapWidth && tileY < this.mapHeight) {
@@ -2115,53 +2115,53 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
             return true;
         } else {
             int edge = 0;
-            boolean solidA = false;
-            boolean solidB = false;
+            boolean walkableA = false;
+            boolean walkableB = false;
             switch(dir) {
             case 1: {
                 int probeY = this.spriteY[sprite] - this.spriteHeight[sprite] - 1;
-                solidA = this.isSolid(this.spriteX[sprite], probeY);
-                solidB = this.isSolid(this.spriteX[sprite] + this.spriteWidth[sprite] - 1, probeY);
+                walkableA = this.isWalkable(this.spriteX[sprite], probeY);
+                walkableB = this.isWalkable(this.spriteX[sprite] + this.spriteWidth[sprite] - 1, probeY);
                 edge = this.spriteX[sprite] & 15;
                 break;
             }
             case 2:
-                solidA = this.isSolid(this.spriteX[sprite], this.spriteY[sprite]);
-                solidB = this.isSolid(this.spriteX[sprite] + this.spriteWidth[sprite] - 1, this.spriteY[sprite]);
+                walkableA = this.isWalkable(this.spriteX[sprite], this.spriteY[sprite]);
+                walkableB = this.isWalkable(this.spriteX[sprite] + this.spriteWidth[sprite] - 1, this.spriteY[sprite]);
                 edge = this.spriteX[sprite] & 15;
                 break;
             case 3: {
                 int probeX = this.spriteX[sprite] - 1;
-                solidA = this.isSolid(probeX, this.spriteY[sprite] - this.spriteHeight[sprite]);
-                solidB = this.isSolid(probeX, this.spriteY[sprite] - 1);
+                walkableA = this.isWalkable(probeX, this.spriteY[sprite] - this.spriteHeight[sprite]);
+                walkableB = this.isWalkable(probeX, this.spriteY[sprite] - 1);
                 edge = this.spriteY[sprite] - this.spriteHeight[sprite] & 15;
                 break;
             }
             case 4: {
                 int probeX = this.spriteX[sprite] + this.spriteWidth[sprite];
-                solidA = this.isSolid(probeX, this.spriteY[sprite] - this.spriteHeight[sprite]);
-                solidB = this.isSolid(probeX, this.spriteY[sprite] - 1);
+                walkableA = this.isWalkable(probeX, this.spriteY[sprite] - this.spriteHeight[sprite]);
+                walkableB = this.isWalkable(probeX, this.spriteY[sprite] - 1);
                 edge = this.spriteY[sprite] - this.spriteHeight[sprite] & 15;
             }
             }
 
             if(sprite != 1) {
-                if(!solidA || !solidB) {
+                if(!walkableA || !walkableB) {
                     return false;
                 }
             } else {
                 // the player slides around corners that are only half blocked
                 this.wallOffsetX = 0;
                 this.wallOffsetY = 0;
-                if(!solidA || !solidB) {
-                    if(edge == 4 && solidA) {
+                if(!walkableA || !walkableB) {
+                    if(edge == 4 && walkableA) {
                         if(dir != 1 && dir != 2) {
                             this.wallOffsetY = -4;
                         } else {
                             this.wallOffsetX = -4;
                         }
                     } else {
-                        if(edge != 12 || !solidB) {
+                        if(edge != 12 || !walkableB) {
                             return false;
                         }
 
