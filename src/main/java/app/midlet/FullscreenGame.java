@@ -120,7 +120,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     private char[] scriptChars;
     private Image[] tileImages;
     private int stepCounter;
-    private int pendingScriptPos;
+    private int longTextIndex;
     private int screenState;
     private int[] stateStack;
     private int stateStackTop;
@@ -137,8 +137,8 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     private int pendingKey;
     private int leftSoftKey;
     private int overlayMode;
-    private int dialogTextIndex;
-    private int dialogTimer;
+    private int noticeTextIndex;
+    private int noticeTimer;
     private int charTableSize;
     private int charTableOffset;
     private long playTimeMillis;
@@ -332,14 +332,14 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         this.tileFlags = new byte[128];
         try {
             this.menuIconSheet = Image.createImage("/i.png");
-            this.loadHeader();
+            this.loadScript();
             this.drawLoading(20);
             this.loadAnimTable();
             this.loadPalette(0, 0);
             this.drawLoading(40);
             this.loadImages();
             this.drawLoading(70);
-            this.loadMapAndSprites();
+            this.loadSpritesAndPortraits();
             this.drawLoading(100);
         } catch (Exception e) {
         }
@@ -439,7 +439,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
     }
 
     // Pages the dialog forward on a confirm key and closes it after the last page.
-    private final void scrollList() {
+    private final void pageDialog() {
         if(this.keyAction >= 5 && this.keyAction <= 7) {
             if(this.scrollOffset + this.linesPerPage < this.lineCount) {
                 this.scrollOffset += this.linesPerPage;
@@ -502,7 +502,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         this.graphics.drawRegion(this.tileImages[1], 0, 0, 4, 8, frame, x, y, 0);
     }
 
-    private final void drawLives() {
+    private final void drawCounter() {
         int color = this.graphics.getColor();
         this.graphics.setColor(0xFF0000);
 
@@ -513,7 +513,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         this.graphics.setColor(color);
     }
 
-    private final Image buildItemIcon(int index) {
+    private final Image buildPortrait(int index) {
         if(index < 0) {
             return null;
         } else {
@@ -670,7 +670,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                                     }
 
                                     this.itemIcon = null;
-                                    this.itemIcon = this.buildItemIcon(this.portraitIndex);
+                                    this.itemIcon = this.buildPortrait(this.portraitIndex);
                                 }
 
                                 portraitDrawn = true;
@@ -805,7 +805,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
     }
 
-    private final void loadHeader() throws Exception {
+    private final void loadScript() throws Exception {
         InputStream stream = this.getClass().getResourceAsStream("/s");
         int byteCount = this.readUnsignedShortStream(stream) & 0xFFFF;
         this.scriptBytes = new byte[byteCount];
@@ -912,7 +912,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     char portraitId = this.scriptChars[portraitRow * 3 + 1 + this.charTableOffset];
                     if(portraitId != this.itemIconId) {
                         this.itemPortrait = null;
-                        this.itemPortrait = this.buildItemIcon(portraitId);
+                        this.itemPortrait = this.buildPortrait(portraitId);
                         this.itemIconId = portraitId;
                     }
                 }
@@ -1222,7 +1222,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                             if(this.overlayMode == 1) {
                                 this.setSoftKeys(5, 3);
-                                this.drawLives();
+                                this.drawCounter();
                             } else {
                                 this.setSoftKeys(3, 0);
                             }
@@ -1230,8 +1230,8 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                             this.drawSoftKeys();
                         }
 
-                        if(this.dialogTimer > 0) {
-                            int textWidth = this.scriptChars[this.dialogTextIndex] * this.cjkCharWidth;
+                        if(this.noticeTimer > 0) {
+                            int textWidth = this.scriptChars[this.noticeTextIndex] * this.cjkCharWidth;
                             int boxHeight = this.fontHeight + 8;
                             int boxX = (this.screenWidth - textWidth >> 1) - 4;
                             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -1239,8 +1239,8 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                             this.graphics.fillRect(boxX, 4, textWidth + 8, boxHeight);
                             this.drawFrame(boxX, 4, textWidth + 8, boxHeight);
                             this.graphics.setColor(0xFFFFFF);
-                            this.drawText(boxX + 4, 8, this.dialogTextIndex);
-                            --this.dialogTimer;
+                            this.drawText(boxX + 4, 8, this.noticeTextIndex);
+                            --this.noticeTimer;
                         }
                     }
                 }
@@ -1266,7 +1266,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     this.drawScene();
                 }
 
-                this.scrollList();
+                this.pageDialog();
                 this.drawPanel();
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 if((this.frameCounter & 3) < 2 && this.scrollOffset + this.linesPerPage < this.lineCount) {
@@ -1280,7 +1280,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                 }
 
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-                this.drawLives();
+                this.drawCounter();
                 this.setSoftKeys(7, 0);
                 this.drawSoftKeys();
                 break;
@@ -1924,7 +1924,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         this.spriteFrameSets[sprite] = this.animTable[type];
     }
 
-    private final void loadMapAndSprites() throws Exception {
+    private final void loadSpritesAndPortraits() throws Exception {
         InputStream stream = this.getClass().getResourceAsStream("/i");
         int count = stream.read() & 255;
         count -= 5;
@@ -2071,7 +2071,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         stream.close();
     }
 
-    private final void loadFontImages(int set) throws Exception {
+    private final void loadTileSet(int set) throws Exception {
         InputStream stream = this.getClass().getResourceAsStream((new StringBuffer()).append("/t").append(set).toString());
         int count = stream.read() & 255;
         if(this.mapTileImages != null) {
@@ -2272,7 +2272,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
 
     }
 
-    private final void spawnSprite(int offset) {
+    private final void addMoveCommand(int offset) {
         int spriteIndex = 0;
         short id = (short)this.scriptChars[offset];
         if (id > 0) {
@@ -2319,7 +2319,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
         this.rightSoftKey = right;
     }
 
-    private void setTileBit(int base, int bit, boolean set) {
+    private void setBit(int base, int bit, boolean set) {
         if(set) {
             this.scriptChars[base + (bit >> 4)] |= 1 << (bit & 15);
         } else {
@@ -2581,9 +2581,9 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         this.setMusic(this.popValue());
                         break l2;
                     case 10: {
-                        this.pendingScriptPos = this.popValue();
-                        char count = this.scriptChars[this.pendingScriptPos];
-                        this.layoutText(this.scriptChars, this.pendingScriptPos + 1, count, 232);
+                        this.longTextIndex = this.popValue();
+                        char count = this.scriptChars[this.longTextIndex];
+                        this.layoutText(this.scriptChars, this.longTextIndex + 1, count, 232);
                         this.scrollOffset = 0;
                         this.pushState(7);
                         ++this.scriptPos;
@@ -2597,10 +2597,10 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         this.loadTiles(subOp == 14 ? 0 : 1, this.popValue());
                         break l2;
                     case 16:
-                        this.loadFontImages(this.popValue());
+                        this.loadTileSet(this.popValue());
                         break l2;
                     case 17:
-                        this.spawnSprite(this.popValue());
+                        this.addMoveCommand(this.popValue());
                         break l2;
                     case 19: {
                         this.spriteCount = 1;
@@ -2679,12 +2679,12 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                     }
                     case 30: {
                         int bitIndex = this.popValue();
-                        this.setTileBit(this.popValue(), bitIndex, true);
+                        this.setBit(this.popValue(), bitIndex, true);
                         break l2;
                     }
                     case 31: {
                         int bitIndex = this.popValue();
-                        this.setTileBit(this.popValue(), bitIndex, false);
+                        this.setBit(this.popValue(), bitIndex, false);
                         break l2;
                     }
                     case 32: {
@@ -2699,7 +2699,7 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         int base = this.popValue() & 0xFFFF;
 
                         for(int k = start; k <= end; ++k) {
-                            this.setTileBit(base, k, subOp == 33);
+                            this.setBit(base, k, subOp == 33);
                         }
                         break l2;
                     }
@@ -2764,8 +2764,8 @@ public final class FullscreenGame extends GAMECANVAS implements Runnable {
                         break l2;
                     }
                     case 36:
-                        this.dialogTimer = 10;
-                        this.dialogTextIndex = this.popValue() & 0xFFFF;
+                        this.noticeTimer = 10;
+                        this.noticeTextIndex = this.popValue() & 0xFFFF;
                         ++this.scriptPos;
                         return true;
                     case 37: {

@@ -91,7 +91,7 @@ public class MapTest {
         assertEquals(RED, pixel(6, 28));
         assertEquals(RED, pixel(14, 28));
         assertNotEquals(RED, pixel(22, 28));
-        assertTrue("a notice", (Integer) get("dialogTimer") > 0);
+        assertTrue("a notice", (Integer) get("noticeTimer") > 0);
 
         tap(LEFT_SOFT);
         waitFor(() -> state() == 5, 3000);

@@ -154,7 +154,7 @@ public class MenuTest {
         newGame();
         talkToElder();
         menu(2);
-        waitFor(() -> (Integer) get("dialogTimer") > 0, 2000);
+        waitFor(() -> (Integer) get("noticeTimer") > 0, 2000);
         sleep(100);
         assertTrue("the notice", count(FRAME, 100, 28, 140, 32) > 100);
         menu(3);
@@ -185,7 +185,7 @@ public class MenuTest {
         title();
         tap(DOWN);
         tap(LEFT_SOFT);
-        waitFor(() -> (Integer) get("dialogTimer") > 0, 2000);
+        waitFor(() -> (Integer) get("noticeTimer") > 0, 2000);
         sleep(100);
         assertTrue("the notice", count(FRAME, 100, 28, 140, 32) > 100);
         assertEquals(-1, get("overlayMode"));
@@ -210,7 +210,7 @@ public class MenuTest {
     public void theExitIsClosedUntilThePuzzleIsSolvedThenTheEndingShowsThePlayTime() throws Exception {
         title();
         newGame();
-        walk(UP, () -> (Integer) get("dialogTimer") > 0);
+        walk(UP, () -> (Integer) get("noticeTimer") > 0);
         waitFor(() -> ((int[]) get("spriteCmdPos"))[1] < 0, 3000);
         assertEquals("walked back out", 48, y());
         assertEquals(2, ((int[]) get("spriteDir"))[1]);
